@@ -248,14 +248,9 @@ public class CompatMixinPlugin implements IMixinConfigPlugin {
                         continue;
                     }
 
-
-                    String valueString =
-                            value.toString();
-
-
                     // Matches on the text form of the whole value, so a collection matches if any
                     // element's text contains the name.
-                    if (!valueString.contains("MixAnvilMenu")) {
+                    if (!value.toString().contains("MixAnvilMenu")) {
                         continue;
                     }
 
