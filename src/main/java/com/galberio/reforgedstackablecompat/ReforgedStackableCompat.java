@@ -2,7 +2,7 @@ package com.galberio.reforgedstackablecompat;
 
 import net.minecraftforge.fml.common.Mod;
 
-@Mod("reforgedstackablecompat")
+@Mod(ReforgedStackableCompat.MOD_ID)
 public class ReforgedStackableCompat {
     public static final String MOD_ID = "reforgedstackablecompat";
 }
